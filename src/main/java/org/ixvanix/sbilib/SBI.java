@@ -11,7 +11,7 @@ import org.ixvanix.sbilib.exception.SBIException;
 import org.ixvanix.sbilib.ide.DebugOption;
 import org.ixvanix.sbilib.ide.Plugin;
 import org.ixvanix.sbilib.ide.PluginManager;
-import org.ixvanix.sbilib.ide.SBIConstants;
+import org.ixvanix.sbilib.constants.SBIConstants;
 import org.ixvanix.sbilib.ide.Toolchain;
 import org.ixvanix.sbilib.ide.ToolchainAction;
 import org.ixvanix.sbilib.lib.CommandRunner;

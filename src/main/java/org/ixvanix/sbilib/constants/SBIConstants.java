@@ -58,7 +58,7 @@ public class SBIConstants {
 	 * Parent of the bin path, <sdk>/tools/smart-build-interface. SBI_PLUGIN_PATH and SBI_TEMP_PATH
 	 * are derived from it.
 	 */
-	private static String getSBIHomePath() {
+	public static String getSBIHomePath() {
 		return PathUtil.addPath(SDKConstants.SDK_INSTALLED_PATH, "tools", SBIConstants.SBI_DIR_NAME);
 	}
 	

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import org.ixvanix.sbilib.SBI;
 import org.ixvanix.sbilib.ide.ActionScript;
+import org.ixvanix.sbilib.ide.PluginEnvironmentVariable;
 import org.ixvanix.sbilib.ide.Toolchain;
 import org.ixvanix.sbilib.ide.ToolchainAction;
 import org.ixvanix.sbilib.lib.CommandRunner;
@@ -154,7 +155,7 @@ public class ActionRunner {
 			CommandRunner cRunner = new CommandRunner();
 
 			try {
-				proc = cRunner.execute(cmd, workingDir, null);
+				proc = cRunner.execute(cmd, workingDir, PluginEnvironmentVariable.getEnvVars());
 			} catch (IOException e) {
 				log.exception(e);
 				return null;
@@ -167,6 +168,8 @@ public class ActionRunner {
 			if (proc == null) {
 				return null;
 			}
+
+			printCommandOutput(cRunner);
 
 			try {
 				// A non-zero exit or an interrupt is only logged, and the next script still

@@ -11,7 +11,6 @@ import org.slf4j.LoggerFactory;
 import org.ixvanix.core.gputil.MacroUtil;
 import org.ixvanix.core.gputil.MarkupUtil;
 import org.ixvanix.core.gputil.OSChecker;
-import org.ixvanix.sbilib.for_cli.sbiplugin.SBIRootstrapData;
 import org.ixvanix.sbilib.for_cli.sbiplugin.SBIToolchainData;
 
 /**
@@ -187,7 +186,7 @@ public class SBIMacro {
 	 * origin that yields null adds nothing and keeps any earlier macro of that name. sep, pr and
 	 * sur go through processValue, so they can use macros realized earlier in the list.
 	 */
-	public void realizeAllMacros(SBIBuildParamData sysVarData, SBISysVar sysVarGetter, SBIToolchainData toolchain, SBIRootstrapData rootstrap,
+	public void realizeAllMacros(SBIBuildParamData sysVarData, SBISysVar sysVarGetter, SBIToolchainData toolchain, RootstrapData rootstrap,
 			Map<String, List<String>> rootstrapParam) {
 		prepareSystemVariables(sysVarData);
 		
@@ -239,7 +238,7 @@ public class SBIMacro {
 						if (rootstrap != null) {
 							String[] values = valueOp.split(":");
 							if (values[0].equals("tool")) {
-								SBIRootstrapData.ToolData tool = rootstrap.getTool(values[1]);
+								RootstrapData.ToolData tool = rootstrap.getTool(values[1]);
 								if (tool != null) {
 									value = tool.path;
 								}

@@ -15,6 +15,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.ixvanix.core.gputil.OSChecker;
 import org.ixvanix.core.gputil.XMLUtil;
+import org.ixvanix.sbilib.for_cli.RootstrapData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -26,7 +27,7 @@ public class SBIRootstrapManager {
      * Returns null when the plugins directory is missing, unreadable or holds no XML files.
      * Returns an empty list when XML files exist but none define a rootstrap.
      */
-    public static List<SBIRootstrapData> getRootstrapDataList(String sbiHomePath) {
+    public static List<RootstrapData> getRootstrapDataList(String sbiHomePath) {
         // On Windows, forward slashes are turned into backslashes before the path is used to build
         // a File.
         if (OSChecker.isWindows()) {
@@ -43,9 +44,9 @@ public class SBIRootstrapManager {
             return null;
         }
 
-        List<SBIRootstrapData> ids = new ArrayList<>();
+        List<RootstrapData> ids = new ArrayList<>();
         for (File xmlFile : xmlFiles) {
-            SBIRootstrapData rootstrapData = getRootstrapData(xmlFile);
+            RootstrapData rootstrapData = getRootstrapData(xmlFile);
             if (rootstrapData != null) {
                 ids.add(rootstrapData);
             }
@@ -57,7 +58,7 @@ public class SBIRootstrapManager {
      * Returns only the first rootstrap element found in the file. Any later rootstrap elements or
      * extensions are ignored. Returns null on any read or parse error, or when there is no match.
      */
-    public static SBIRootstrapData getRootstrapData(File xmlFile) {
+    public static RootstrapData getRootstrapData(File xmlFile) {
         String xpath = "/extension[@point='rootstrapDefinition']";
 
         XPathFactory xpathFactory = XPathFactory.newInstance();
@@ -85,7 +86,7 @@ public class SBIRootstrapManager {
                             String architecture = element.getAttribute("architecture");
                             String path = element.getAttribute("path");
 
-                            SBIRootstrapData rootStrapData = new SBIRootstrapData(id, name, version, architecture, path);
+                            RootstrapData rootStrapData = new RootstrapData(id, name, version, architecture, path);
                             // The core attributes are also stored as properties, so they can be
                             // looked up by key. A missing attribute is stored as an empty string,
                             // because DOM getAttribute returns "" rather than null.
@@ -211,11 +212,11 @@ public class SBIRootstrapManager {
     /**
      * rootstrapList must be non-null. The first entry with an equal id wins.
      */
-    public static SBIRootstrapData getRootstrap(final List<SBIRootstrapData> rootstrapList, final String rootstrapId) {
+    public static RootstrapData getRootstrap(final List<RootstrapData> rootstrapList, final String rootstrapId) {
         if (rootstrapId == null) {
             return null;
         }
-        for (SBIRootstrapData rootstrap : rootstrapList) {
+        for (RootstrapData rootstrap : rootstrapList) {
             if (rootstrapId.equals(rootstrap.getId())) {
                 return rootstrap;
             }
@@ -223,12 +224,12 @@ public class SBIRootstrapManager {
         return null;
     }
 
-    public static SBIRootstrapData getRootstrap(final List<SBIRootstrapData> rootstrapList, final String platformName,
+    public static RootstrapData getRootstrap(final List<RootstrapData> rootstrapList, final String platformName,
             String architecture) {
         if (platformName == null || architecture == null) {
             return null;
         }
-        for (SBIRootstrapData rootstrap : rootstrapList) {
+        for (RootstrapData rootstrap : rootstrapList) {
             if (platformName.equals(rootstrap.getPlatformName())) {
                 // Architecture is matched through SBIArch.isSameArchType, not plain string
                 // equality.
