@@ -26,7 +26,7 @@ public class MacroUtil {
 	}
 
 	public static String processMacro(String src, Map<String, String> macros, String start, String end) {
-		return processMacro(src, name -> macros == null ? null : macros.get(name), start, end);
+		return processMacro(src, name -> macros.get(name), start, end);
 	}
 
 	public static String processMacro(String src, Runner runner) {
