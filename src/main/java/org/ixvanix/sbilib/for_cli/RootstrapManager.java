@@ -44,8 +44,7 @@ public class RootstrapManager {
 			List<RootstrapData> ids = new ArrayList<RootstrapData>();
 			for (File xmlFile : xmlFiles) {
 				try {
-					// A file that cannot be opened ends the whole scan with null, discarding
-					// rootstraps already read; a file whose XPath fails is only skipped.
+					// A file that cannot be opened or whose XPath fails is only skipped.
 					Document doc = XMLUtil.readXML(new FileInputStream(xmlFile));
 					NodeList nodes = null;
 					Object nodeset = null;
@@ -118,7 +117,7 @@ public class RootstrapManager {
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					return null;
+					continue;
 				}
 			}
 			return ids;

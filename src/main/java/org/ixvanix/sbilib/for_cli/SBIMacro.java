@@ -275,7 +275,8 @@ public class SBIMacro {
 			
 			// A list joins as pr+item+sur with sep between. Example: items a and b, pr "-I", sur
 			// "" and sep " " give "-Ia -Ib". sep is added only after something has been written,
-			// so leading empty items get no separator. An empty list keeps the earlier value.
+			// so leading empty items get no separator. A missing pr or sur adds nothing. An empty
+			// list keeps the earlier value.
 			if (listValue != null && !listValue.isEmpty()) {
 				String sep = macroOrg.sep;
 				sep = processValue(sep);
@@ -289,9 +290,9 @@ public class SBIMacro {
 					if (tmpValue.length() != 0 && sep != null && !sep.isEmpty()) {
 						tmpValue.append(sep);
 					}
-					tmpValue.append(pr);
+					tmpValue.append(pr != null ? pr : "");
 					tmpValue.append(val);
-					tmpValue.append(sur);
+					tmpValue.append(sur != null ? sur : "");
 				}
 				value = tmpValue.toString();
 			}

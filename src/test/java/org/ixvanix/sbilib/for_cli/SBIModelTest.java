@@ -40,6 +40,7 @@ class SBIModelTest {
 		macro.addMacroOrigin("SYSROOT", "sysvar", "ROOTSTRAP", "property:sysroot", null, null, null, "linuxsep");
 		macro.addMacroOrigin("INC", "sysvar", "ROOTSTRAP", "devpackage:include_path", " ", "-I", "", null);
 		macro.addMacroOrigin("SRC", "sysvar", "PROJECT", "sources", ",", "${SDK}/", "", null);
+		macro.addMacroOrigin("SRCS", "sysvar", "PROJECT", "sources", " ", null, null, null);
 		macro.addMacroOrigin("MODE", "user", null, "debug", null, null, null, null);
 		macro.addMacroOrigin("EMPTY", "user", null, "", null, null, null, "strip");
 		macro.addMacroOrigin("ASKED", "sysvar", "OS", "os.name", null, null, null, null);
@@ -57,6 +58,7 @@ class SBIModelTest {
 		assertEquals("C:/rs/root", macros.get("SYSROOT"));
 		assertEquals("-I/rs/a -I/rs/b", macros.get("INC"));
 		assertEquals("/sdk/a.c,/sdk/b.c", macros.get("SRC"));
+		assertEquals("a.c b.c", macros.get("SRCS"));
 		assertEquals("debug", macros.get("MODE"));
 		assertEquals("asked-OS", macros.get("ASKED"));
 		assertFalse(macros.containsKey("EMPTY"));

@@ -266,7 +266,7 @@ public class SBIRootstrapManager {
             // A relative path is resolved against the parent of the XML file's directory. For
             // example, "/sdk/rs/info/a.xml" with path "usr" gives "/sdk/rs/info/../usr", which
             // normalizes to "/sdk/rs/usr".
-            rootFolder = xmlPath.substring(0, xmlPath.lastIndexOf(File.separator)) + File.separator + ".." + File.separator + rootFolder;
+            rootFolder = Paths.get(xmlPath).resolveSibling("..") + File.separator + rootFolder;
         }
 
         rootFolder = Paths.get(rootFolder).normalize().toString();

@@ -34,6 +34,7 @@ public class SBIToolchainData {
     private String version;
     private String architecture;
     private String path;
+    private String pathOrg;
 
     /**
      * propOrg holds raw values as added. prop holds only the results of the last processMacro
@@ -49,6 +50,7 @@ public class SBIToolchainData {
         this.version = version;
         this.architecture = architecture;
         this.path = path;
+        this.pathOrg = path;
     }
 
     public String getId() {
@@ -97,12 +99,11 @@ public class SBIToolchainData {
     }
 
     /**
-     * Properties and tool paths are always re-expanded from their raw values, so repeated calls
-     * with new macros work. path is overwritten in place, so a second call expands the
-     * already-expanded value.
+     * The path, properties and tool paths are always re-expanded from their raw values, so
+     * repeated calls with new macros work.
      */
     public void processMacro(Map<String, String> macros, String startLiter, String endLiter) {
-        path = MacroUtil.processMacro(path, macros, startLiter, endLiter);
+        path = MacroUtil.processMacro(pathOrg, macros, startLiter, endLiter);
         Collection<String> propList = propOrg.stringPropertyNames();
         for (String name : propList) {
             String value = propOrg.getProperty(name);
