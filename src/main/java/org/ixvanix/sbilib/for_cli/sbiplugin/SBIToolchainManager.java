@@ -47,7 +47,7 @@ public class SBIToolchainManager {
         XPath expr = xpathFactory.newXPath();
 
         if (xmlFiles != null) {
-            List<SBIToolchainData> ids = new ArrayList<>();
+            List<SBIToolchainData> toolchainList = new ArrayList<>();
             for (File xmlFile : xmlFiles) {
                 try {
                     Document doc = XMLUtil.readXML(new FileInputStream(xmlFile));
@@ -69,10 +69,10 @@ public class SBIToolchainManager {
                             if (node instanceof Element) {
                                 // Every toolchain element under every matching extension is added.
                                 // Unlike rootstraps, nothing stops at the first one.
-                                NodeList rootStraps = ((Element) node).getElementsByTagName("toolchain");
-                                int rootstrapSize = rootStraps.getLength();
-                                for (int j = 0; j < rootstrapSize; j++) {
-                                    Element element = (Element) rootStraps.item(j);
+                                NodeList toolchains = ((Element) node).getElementsByTagName("toolchain");
+                                int toolchainSize = toolchains.getLength();
+                                for (int j = 0; j < toolchainSize; j++) {
+                                    Element element = (Element) toolchains.item(j);
                                     String id = element.getAttribute("id");
                                     String name = element.getAttribute("name");
                                     String version = element.getAttribute("version");
@@ -93,18 +93,18 @@ public class SBIToolchainManager {
                                         Element propElem = (Element) childNodes.item(k);
                                         toolchainData.addTool(propElem.getAttribute("name"), propElem.getAttribute("version"), propElem.getAttribute("path"));
                                     }
-                                    ids.add(toolchainData);
+                                    toolchainList.add(toolchainData);
                                 }
                             }
                         }
                     }
-                } catch (FileNotFoundException e1) {
-                    e1.printStackTrace();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-            return ids;
+            return toolchainList;
         }
 
         return null;
@@ -140,7 +140,7 @@ public class SBIToolchainManager {
             return null;
         }
         String[] toolchainToken;
-        SBIToolchainData latesttoolchain = null;
+        SBIToolchainData latestToolchain = null;
         String latestVersion = null;
         for (SBIToolchainData toolchain : toolchainList) {
             toolchainToken = toolchain.getName().split("-");
@@ -148,14 +148,14 @@ public class SBIToolchainManager {
                 if (arch.equalsIgnoreCase(toolchain.getArchitecture())) {
                     // The first match seeds the result. Later entries replace it only if their
                     // version is strictly greater, so on ties the earliest one stays.
-                    if (latesttoolchain == null || VersionUtil.compareVersion(toolchainToken[1], latestVersion) > 0) {
-                        latesttoolchain = toolchain;
+                    if (latestToolchain == null || VersionUtil.compareVersion(toolchainToken[1], latestVersion) > 0) {
+                        latestToolchain = toolchain;
                         latestVersion = toolchainToken[1];
                     }
                 }
             }
         }
-        return latesttoolchain;
+        return latestToolchain;
     }
 
     /**
