@@ -41,7 +41,7 @@ public class RootstrapManager {
 		XPath expr = xpathFactory.newXPath();
 		
 		if (xmlFiles != null) {
-			List<RootstrapData> ids = new ArrayList<RootstrapData>();
+			List<RootstrapData> rootstrapList = new ArrayList<RootstrapData>();
 			for (File xmlFile : xmlFiles) {
 				try {
 					// A file that cannot be opened or whose XPath fails is only skipped.
@@ -110,7 +110,7 @@ public class RootstrapManager {
 										Element propElem = (Element) childNodes.item(k);
 										rootStrapData.addTool(propElem.getAttribute("name"), propElem.getAttribute("version"), propElem.getAttribute("path"));
 									}
-									ids.add(rootStrapData);
+									rootstrapList.add(rootStrapData);
 								}
 							}
 						}
@@ -120,7 +120,7 @@ public class RootstrapManager {
 					continue;
 				}
 			}
-			return ids;
+			return rootstrapList;
 		}
 		return null;
 	}

@@ -44,14 +44,14 @@ public class SBIRootstrapManager {
             return null;
         }
 
-        List<RootstrapData> ids = new ArrayList<>();
+        List<RootstrapData> rootstrapList = new ArrayList<>();
         for (File xmlFile : xmlFiles) {
             RootstrapData rootstrapData = getRootstrapData(xmlFile);
             if (rootstrapData != null) {
-                ids.add(rootstrapData);
+                rootstrapList.add(rootstrapData);
             }
         }
-        return ids;
+        return rootstrapList;
     }
 
     /**
