@@ -125,7 +125,7 @@ public class SBIRootstrapManager {
             } else {
                 return null;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return null;
         }
 
@@ -180,8 +180,8 @@ public class SBIRootstrapManager {
                 Element devPackageElement = (Element) devPackageNode;
 
                 String name = devPackageElement.getAttribute("name");
-                boolean isFramework = devPackageElement.getAttribute("is_framework").equals("true") ? true : false;
-                boolean isVirtual = devPackageElement.getAttribute("is_virtual").equals("true") ? true : false;
+                boolean isFramework = devPackageElement.getAttribute("is_framework").equals("true");
+                boolean isVirtual = devPackageElement.getAttribute("is_virtual").equals("true");
                 String description = XMLUtil.getDOMValue(doc, "/PackageInfo/DevPackage/description");
 
                 // The info file passed in is always included, whatever its base_id. Other files
@@ -247,8 +247,7 @@ public class SBIRootstrapManager {
      * has no PackageInfo root.
      */
     public static Map<String, List<String>> getRootstrapParam(Map<String, List<String>> param, String rootStrapPath, String xmlPath) {
-        Document doc = null;
-        doc = XMLUtil.readXML(new File(xmlPath));
+        Document doc = XMLUtil.readXML(new File(xmlPath));
         if (doc == null) {
             return null;
         }
