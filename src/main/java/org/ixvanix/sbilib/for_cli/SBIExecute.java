@@ -136,8 +136,7 @@ public class SBIExecute {
 						curVal = System.getenv(name);
 					}
 					
-					sep = env.getSeparator();
-					sep = sbiMacro.processValue(sep);
+					sep = sbiMacro.processValue(env.getSeparator());
 				}
 				if (addmode == 1) {
 					if (curVal != null && !curVal.isEmpty()) {

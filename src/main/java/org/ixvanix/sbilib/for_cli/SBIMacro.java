@@ -278,12 +278,9 @@ public class SBIMacro {
 			// so leading empty items get no separator. A missing pr or sur adds nothing. An empty
 			// list keeps the earlier value.
 			if (listValue != null && !listValue.isEmpty()) {
-				String sep = macroOrg.sep;
-				sep = processValue(sep);
-				String pr = macroOrg.pr;
-				pr = processValue(pr);
-				String sur = macroOrg.sur;
-				sur = processValue(sur);
+				String sep = processValue(macroOrg.sep);
+				String pr = processValue(macroOrg.pr);
+				String sur = processValue(macroOrg.sur);
 				
 				StringBuilder tmpValue = new StringBuilder();
 				for (String val : listValue) {
