@@ -143,9 +143,9 @@ public class ActionRunner {
 					// "option1" and "value1", while "-x  y" gives "-x", "" and "y".
 					String args[] = arg.split(" ");
 
-					for(String temp:args)
+					for(String part:args)
 					{
-						cmd.add(temp);
+						cmd.add(part);
 					}
 				} else {
 					cmd.add(arg);
@@ -188,7 +188,6 @@ public class ActionRunner {
 	private File makeScriptFile(String script) {
 
 		File tmpFile = null;
-		FileWriter fWriter;
 
 		try {
 			// Placed in the default temp directory under a generated name such as
@@ -200,7 +199,7 @@ public class ActionRunner {
 			return null;
 		}
 
-		fWriter = null;
+		FileWriter fWriter = null;
 
 		try {
 			fWriter = new FileWriter(tmpFile);

@@ -106,8 +106,7 @@ public class SBIToolchainData {
         path = MacroUtil.processMacro(pathOrg, macros, startLiter, endLiter);
         Collection<String> propList = propOrg.stringPropertyNames();
         for (String name : propList) {
-            String value = propOrg.getProperty(name);
-            value = MacroUtil.processMacro(value, macros, startLiter, endLiter);
+            String value = MacroUtil.processMacro(propOrg.getProperty(name), macros, startLiter, endLiter);
             // A null expansion removes the key, so getProperty returns null rather than a stale
             // earlier value.
             if (value != null) {
